@@ -1,0 +1,44 @@
+package org.zeroturnaround.jrebel.camel.cbp;
+
+import java.io.FileInputStream;
+import java.net.URL;
+
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.NewExpr;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.javarebel.util.InputStreamDecorator;
+
+public class ResourceHelperCBP extends CacheAwareJavassistClassBytecodeProcessor {
+
+    @Override
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass)
+            throws Exception {
+        // Classes without this method are left untouched.
+        if (!JavassistUtil.hasDeclaredMethod(ctClass, "resolveResourceAsInputStream")) {
+            return;
+        }
+        cp.importPackage(URL.class.getName());
+        cp.importPackage(InputStreamDecorator.class.getName());
+        CtMethod m = ctClass.getDeclaredMethod("resolveResourceAsInputStream");
+        m.instrument(new ExprEditor() {
+            @Override
+            public void edit(NewExpr e) throws CannotCompileException {
+                // Only FileInputStream constructions are decorated; other streams the method
+                // creates pass through.
+                if (FileInputStream.class.getName().equals(e.getClassName())) {
+                    e.replace("{" +
+                            "  $_ = $proceed($$);" +
+                            "  if ($_ != null) {" +
+                            "    $_ = InputStreamDecorator.decorateReloadStream($_, new URL($1));" +
+                            "  }" +
+                            "}");
+                }
+            }
+        });
+    }
+}
