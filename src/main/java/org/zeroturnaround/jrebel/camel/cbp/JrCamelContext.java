@@ -6,4 +6,6 @@ package org.zeroturnaround.jrebel.camel.cbp;
 public interface JrCamelContext {
   void jr_checkAndReload();
   void jr_check();
+  boolean jrTryToReload();
+  boolean jrIsReloading();
 }
