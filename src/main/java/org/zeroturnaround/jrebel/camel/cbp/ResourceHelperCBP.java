@@ -24,21 +24,23 @@ public class ResourceHelperCBP extends CacheAwareJavassistClassBytecodeProcessor
         }
         cp.importPackage(URL.class.getName());
         cp.importPackage(InputStreamDecorator.class.getName());
-        CtMethod m = ctClass.getDeclaredMethod("resolveResourceAsInputStream");
-        m.instrument(new ExprEditor() {
-            @Override
-            public void edit(NewExpr e) throws CannotCompileException {
-                // Only FileInputStream constructions are decorated; other streams the method
-                // creates pass through.
-                if (FileInputStream.class.getName().equals(e.getClassName())) {
-                    e.replace("{" +
-                            "  $_ = $proceed($$);" +
-                            "  if ($_ != null) {" +
-                            "    $_ = InputStreamDecorator.decorateReloadStream($_, new URL($1));" +
-                            "  }" +
-                            "}");
+        // Every overload, so the one that opens the FileInputStream is among them.
+        for (CtMethod m : ctClass.getDeclaredMethods("resolveResourceAsInputStream")) {
+            m.instrument(new ExprEditor() {
+                @Override
+                public void edit(NewExpr e) throws CannotCompileException {
+                    // Only FileInputStream constructions are decorated; other streams the method
+                    // creates pass through. $1 is a plain path, so its URL comes from a File.
+                    if (FileInputStream.class.getName().equals(e.getClassName())) {
+                        e.replace("{" +
+                                "  $_ = $proceed($$);" +
+                                "  if ($_ != null) {" +
+                                "    $_ = InputStreamDecorator.decorateReloadStream($_, new java.io.File($1).toURI().toURL());" +
+                                "  }" +
+                                "}");
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 }
