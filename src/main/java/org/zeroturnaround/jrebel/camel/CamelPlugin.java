@@ -9,6 +9,7 @@ import org.zeroturnaround.jrebel.camel.cbp.AbstractPollingMessageListenerContain
 import org.zeroturnaround.jrebel.camel.cbp.ActiveMQMessageConsumerCBP;
 import org.zeroturnaround.jrebel.camel.cbp.BeanComponentCBP;
 import org.zeroturnaround.jrebel.camel.cbp.BeanInfoCBP;
+import org.zeroturnaround.jrebel.camel.cbp.BridgePropertyPlaceholderConfigurerCBP;
 import org.zeroturnaround.jrebel.camel.cbp.DefaultCamelContextCBP;
 import org.zeroturnaround.jrebel.camel.cbp.DefaultMessageListenerContainerCBP;
 import org.zeroturnaround.jrebel.camel.cbp.DefaultShutdownStrategyCBP;
@@ -82,6 +83,9 @@ public class CamelPlugin implements Plugin {
             new ProcessorEndpointCBP());
         integration.addIntegrationProcessor(cl, "org.apache.camel.impl.DefaultShutdownStrategy", new DefaultShutdownStrategyCBP());
         integration.addIntegrationProcessor(cl, "org.apache.camel.model.RouteDefinition", new RouteDefinitionCBP());
+        integration.addIntegrationProcessor(
+                cl, "org.apache.camel.spring.spi.BridgePropertyPlaceholderConfigurer",
+                new BridgePropertyPlaceholderConfigurerCBP());
         if (TEST_MODE) {
             // Only a default: an explicit value of the property is left as it is.
             if (System.getProperty(JMX_DISABLED_PROPERTY) == null) {

@@ -2,6 +2,7 @@ package org.zeroturnaround.jrebel.camel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,13 @@ public class PluginLoadingTest {
         "org.apache.camel.util.LRUCacheFactory", "org.apache.camel.impl.SubscribeMethodProcessor",
         "org.apache.camel.impl.engine.SubscribeMethodProcessor", "org.apache.camel.impl.ProcessorEndpoint",
         "org.apache.camel.support.ProcessorEndpoint", "org.apache.camel.impl.DefaultShutdownStrategy",
-        "org.apache.camel.model.RouteDefinition",
+        "org.apache.camel.model.RouteDefinition", "org.apache.camel.spring.spi.BridgePropertyPlaceholderConfigurer",
+    };
+
+    /** Registered in test mode only. */
+    private static final String[] TEST_MODE_ONLY = {
+        "org.springframework.jms.listener.AbstractPollingMessageListenerContainer",
+        "org.apache.activemq.ActiveMQMessageConsumer", "org.springframework.jms.listener.DefaultMessageListenerContainer",
     };
 
     @Test
@@ -52,13 +59,20 @@ public class PluginLoadingTest {
                     loaded++;
                 }
             }
+            for (String name : TEST_MODE_ONLY) {
+                Class.forName(name, true, cl);
+            }
         } finally {
             System.setOut(out);
         }
         String output = log.toString();
         out.print(output);
-        assertEquals(16, loaded);
+        assertEquals(17, loaded);
         assertFalse(output.contains("Failed to process"));
+        for (String name : TEST_MODE_ONLY) {
+            assertFalse(name + " is processed outside test mode", output.contains(" to " + name + "\n"));
+        }
+        assertNull(System.getProperty("org.apache.camel.jmx.disabled"));
         for (String name : PROCESSED) {
             if (classFile(cl, name) != null) {
                 assertTrue(name + " was not processed", output.contains(" to " + name + "\n"));
