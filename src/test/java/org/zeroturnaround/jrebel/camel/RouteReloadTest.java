@@ -51,9 +51,32 @@ public class RouteReloadTest {
         return template.requestBody("direct:" + name, "", String.class);
     }
 
-    private void request(Runnable handler) throws Exception {
-        RebelHttpServletRequest request = () -> null;
+    /** Passes a request with that query string through the host's request listeners. */
+    static void request(RebelServletContext servletContext, String query, Runnable handler) throws Exception {
+        RebelHttpServletRequest request = () -> query;
         RequestIntegrationFactory.getInstance().service(servletContext, request, null, handler);
+    }
+
+    /** Starts a request on another thread and keeps it running until the latch it answers is counted down. */
+    static CountDownLatch hold(RebelServletContext servletContext, String query) throws InterruptedException {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                request(servletContext, query, () -> {
+                    running.countDown();
+                    try {
+                        done.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        running.await();
+        return done;
     }
 
     @After
@@ -93,34 +116,16 @@ public class RouteReloadTest {
         sources = new Sources();
         context.getRegistry().bind("servletContext", servletContext);
         start(builder("Web", route("Web", "one")));
-        CountDownLatch running = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        Thread longRequest = new Thread(() -> {
-            try {
-                request(() -> {
-                    running.countDown();
-                    try {
-                        release.await();
-                    } catch (InterruptedException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        longRequest.start();
-        running.await();
+        CountDownLatch release = hold(servletContext, null);
 
         builder("Web", route("Web", "two"));
         Thread.sleep(2500);
         assertEquals("the background skips while a request runs", "one", call("Web"));
         String[] served = new String[1];
-        request(() -> served[0] = call("Web"));
+        request(servletContext, null, () -> served[0] = call("Web"));
         assertEquals("two", served[0]);
 
         release.countDown();
-        longRequest.join();
     }
 
     @Test
@@ -131,7 +136,7 @@ public class RouteReloadTest {
         builder("Slow", "Thread.sleep(2000); " + route("Slow", "two"));
         assertTrue("the old route is gone", Sources.eventually(() -> context.getRoute("Slow") == null));
         String[] served = new String[1];
-        request(() -> served[0] = call("Slow"));
+        request(servletContext, null, () -> served[0] = call("Slow"));
         assertEquals("two", served[0]);
     }
 

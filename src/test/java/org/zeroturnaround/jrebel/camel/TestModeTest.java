@@ -21,9 +21,7 @@ import org.apache.camel.impl.DefaultCamelContext;
 import org.junit.Test;
 import org.springframework.jms.listener.AbstractPollingMessageListenerContainer;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
-import org.zeroturnaround.javarebel.RebelHttpServletRequest;
 import org.zeroturnaround.javarebel.RebelServletContext;
-import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 
 /** Job 11, in a JVM started with rebel.enable_test_hacks=true. */
 public class TestModeTest {
@@ -92,17 +90,17 @@ public class TestModeTest {
         ProducerTemplate template = context.createProducerTemplate();
         try {
             // a plain request held open keeps the background reloader waiting
-            CountDownLatch plainDone = hold(servletContext, null);
+            CountDownLatch plainDone = RouteReloadTest.hold(servletContext, null);
             compileRoute(sources, "two");
             String[] served = new String[1];
-            request(servletContext, MARKER, () -> served[0] = template.requestBody("direct:marked", "", String.class));
+            RouteReloadTest.request(servletContext, MARKER, () -> served[0] = template.requestBody("direct:marked", "", String.class));
             assertEquals("the marked request reloaded nothing", "one", served[0]);
-            request(servletContext, null, () -> served[0] = template.requestBody("direct:marked", "", String.class));
+            RouteReloadTest.request(servletContext, null, () -> served[0] = template.requestBody("direct:marked", "", String.class));
             assertEquals("the next request reloads as usual", "two", served[0]);
             plainDone.countDown();
 
             // a marked request held open is not counted: the background reloads meanwhile
-            CountDownLatch markedDone = hold(servletContext, MARKER);
+            CountDownLatch markedDone = RouteReloadTest.hold(servletContext, MARKER);
             compileRoute(sources, "three");
             assertTrue(Sources.eventually(() -> "three".equals(template.requestBody("direct:marked", "", String.class))));
             markedDone.countDown();
@@ -114,32 +112,5 @@ public class TestModeTest {
     private static void compileRoute(Sources sources, String body) throws Exception {
         sources.compile("Marked", "public class Marked extends org.apache.camel.builder.RouteBuilder {"
                 + " public void configure() { from(\"direct:marked\").routeId(\"marked\").setBody(constant(\"" + body + "\")); } }");
-    }
-
-    private static void request(RebelServletContext servletContext, String query, Runnable handler) throws Exception {
-        RebelHttpServletRequest request = () -> query;
-        RequestIntegrationFactory.getInstance().service(servletContext, request, null, handler);
-    }
-
-    /** Starts a request on another thread and keeps it running until the latch it answers is counted down. */
-    private static CountDownLatch hold(RebelServletContext servletContext, String query) throws InterruptedException {
-        CountDownLatch running = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
-        new Thread(() -> {
-            try {
-                request(servletContext, query, () -> {
-                    running.countDown();
-                    try {
-                        done.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).start();
-        running.await();
-        return done;
     }
 }
