@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -48,26 +46,20 @@ public class PluginLoadingTest {
     @Test
     public void everyProcessorAppliesToItsClass() throws Exception {
         ClassLoader cl = getClass().getClassLoader();
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        int loaded = 0;
-        try {
+        int[] loaded = {0};
+        String output = TestModeTest.printed(() -> {
             for (String name : PROCESSED) {
                 if (classFile(cl, name) != null) {
                     Class.forName(name, true, cl);
-                    loaded++;
+                    loaded[0]++;
                 }
             }
             for (String name : TEST_MODE_ONLY) {
                 Class.forName(name, true, cl);
             }
-        } finally {
-            System.setOut(out);
-        }
-        String output = log.toString();
-        out.print(output);
-        assertEquals(17, loaded);
+        });
+        System.out.print(output);
+        assertEquals(17, loaded[0]);
         assertFalse(output.contains("Failed to process"));
         for (String name : TEST_MODE_ONLY) {
             assertFalse(name + " is processed outside test mode", output.contains(" to " + name + "\n"));

@@ -30,9 +30,13 @@ class Sources {
         int rc = javac.run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
                 "-d", dir.getPath(), file.getPath());
         assertTrue("compiling " + className, rc == 0);
-        // a file system with coarse timestamps still shows the class as changed
-        if (classFile.lastModified() <= before) {
-            classFile.setLastModified(before + 1000);
+        changedSince(classFile, before);
+    }
+
+    /** A file system with coarse timestamps still shows the rewritten file as changed. */
+    static void changedSince(File file, long before) {
+        if (file.lastModified() <= before) {
+            file.setLastModified(before + 1000);
         }
     }
 

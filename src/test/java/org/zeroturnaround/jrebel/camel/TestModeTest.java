@@ -28,7 +28,7 @@ public class TestModeTest {
     private static final String MARKER = "a=1&camelTestModeDisableRequestListener";
 
     /** Runs the action with the console captured, and answers what it printed. */
-    private static String printed(Action action) throws Exception {
+    static String printed(Action action) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));

@@ -19,9 +19,7 @@ public class XsltReloadTest {
         long before = stylesheet.lastModified();
         Files.writeString(stylesheet.toPath(), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
                 + "<xsl:output method=\"text\"/><xsl:template match=\"/\">" + output + "</xsl:template></xsl:stylesheet>");
-        if (stylesheet.lastModified() <= before) {
-            stylesheet.setLastModified(before + 1000);
-        }
+        Sources.changedSince(stylesheet, before);
     }
 
     /** Transforms twice with the first stylesheet, then once after it changed on disk. */
