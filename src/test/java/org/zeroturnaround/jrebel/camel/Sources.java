@@ -16,7 +16,7 @@ class Sources {
     final ClassLoader loader;
 
     Sources() throws Exception {
-        dir = Files.createTempDirectory("classes").toFile();
+        dir = Files.createTempDirectory("my classes").toFile();
         loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, Sources.class.getClassLoader());
     }
 

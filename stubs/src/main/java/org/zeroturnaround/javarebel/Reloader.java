@@ -7,6 +7,7 @@ package org.zeroturnaround.javarebel;
 import java.io.File;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
+import java.net.URI;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class Reloader {
                 || !"file".equals(pd.getCodeSource().getLocation().getProtocol())) {
             return;
         }
-        File dir = new File(pd.getCodeSource().getLocation().getPath());
+        File dir = new File(URI.create(pd.getCodeSource().getLocation().toString()));
         File file = new File(dir, internalName + ".class");
         if (dir.isDirectory() && file.isFile()) {
             synchronized (classFiles) {

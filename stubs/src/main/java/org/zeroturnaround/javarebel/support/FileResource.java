@@ -3,6 +3,7 @@
 package org.zeroturnaround.javarebel.support;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 public class FileResource {
@@ -11,7 +12,7 @@ public class FileResource {
 
     public FileResource(URL url) {
         this.url = url;
-        this.file = "file".equals(url.getProtocol()) ? new File(url.getPath()) : null;
+        this.file = "file".equals(url.getProtocol()) ? new File(URI.create(url.toString())) : null;
     }
 
     /** Milliseconds, or 0 where the resource is not a file. */
