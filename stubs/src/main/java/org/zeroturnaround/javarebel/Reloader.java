@@ -10,11 +10,10 @@ import java.lang.instrument.Instrumentation;
 import java.net.URI;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.reloadinfo.ReloadedClassCollector;
@@ -29,7 +28,7 @@ public class Reloader {
 
     private static class ClassFile {
         final File file;
-        volatile long loaded;
+        long loaded;
 
         ClassFile(File file) {
             this.file = file;
@@ -51,7 +50,7 @@ public class Reloader {
         File file = new File(dir, internalName + ".class");
         if (dir.isDirectory() && file.isFile()) {
             synchronized (classFiles) {
-                classFiles.computeIfAbsent(loader, k -> new ConcurrentHashMap<>())
+                classFiles.computeIfAbsent(loader, k -> new HashMap<>())
                     .put(internalName.replace('/', '.'), new ClassFile(file));
             }
         }
@@ -106,7 +105,7 @@ public class Reloader {
         ReloadedClassCollector.classReloaded(clazz);
         List<ClassEventListener> toTell;
         synchronized (listeners) {
-            toTell = new ArrayList<>(listeners.getOrDefault(clazz, List.of()));
+            toTell = listeners.getOrDefault(clazz, List.of());
         }
         for (ClassEventListener listener : toTell) {
             listener.onClassEvent(ClassEventListener.EVENT_RELOADED, clazz);
