@@ -22,7 +22,8 @@ public class CamelRequestListener implements RequestListener {
 
 	private final JrCamelContextMonitorThread monitorThread;
 
-	private boolean isEnabled = true;
+	// Per request thread, so that one request's test-mode switch leaves requests on other threads alone.
+	private final ThreadLocal<Boolean> isEnabled = ThreadLocal.withInitial(() -> true);
 
 	public CamelRequestListener(CamelContext context, JrCamelContextMonitorThread monitorThread) {
 		this.context = context;
@@ -38,7 +39,7 @@ public class CamelRequestListener implements RequestListener {
 				RebelHttpServletRequest rebelRequest = (RebelHttpServletRequest) request;
 				String query = rebelRequest.getQueryString();
 				if (query != null && query.contains(CAMEL_TEST_MODE_DISABLE_REQUEST_LISTENER)) {
-					isEnabled = false;
+					isEnabled.set(false);
 				}
 			}
 		}
@@ -50,7 +51,7 @@ public class CamelRequestListener implements RequestListener {
 	public void beforeRequest() {
 		// When disabled, the counter is not incremented, so the monitor may reload at any time;
 		// the request only waits for a running reload to end.
-		if (!isEnabled) {
+		if (!isEnabled.get()) {
 			if (context instanceof JrCamelContext) {
 				JrCamelContext jrCamelContext = (JrCamelContext) context;
 				waitUntilBackgroundReloadFinishes(jrCamelContext);
@@ -88,11 +89,11 @@ public class CamelRequestListener implements RequestListener {
 
 	@Override
 	public void requestFinally() {
-		if (isEnabled) {
+		if (isEnabled.get()) {
 			monitorThread.requestFinally();
 		}
 		// Re-enabled after every request, so the test-mode switch lasts for a single request.
-		isEnabled = true;
+		isEnabled.set(true);
 	}
 
 	@Override
