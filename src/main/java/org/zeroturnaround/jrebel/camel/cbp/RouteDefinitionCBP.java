@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.jrebel.camel.JrRouteDefinition;
 
 public class RouteDefinitionCBP extends CacheAwareJavassistClassBytecodeProcessor {
@@ -17,8 +18,8 @@ public class RouteDefinitionCBP extends CacheAwareJavassistClassBytecodeProcesso
 
         ctClass.addInterface(cp.get(JrRouteDefinition.class.getName()));
 
-        // If the generated code fails to compile, an empty jrClanup is still added so the
-        // interface method exists.
+        // If jrClanup fails to compile, an empty jrClanup is added instead so the interface
+        // method exists.
         try {
         final CtMethod m = CtMethod.make("public void jrClanup() {"
                 + "  setInput(null);"
@@ -35,6 +36,10 @@ public class RouteDefinitionCBP extends CacheAwareJavassistClassBytecodeProcesso
             }
         });
         } catch (CannotCompileException e) {
+            if (JavassistUtil.hasDeclaredMethod(ctClass, "jrClanup")) {
+                // only instrumenting setInput failed; the full jrClanup stays
+                return;
+            }
             final CtMethod m = CtMethod.make("public void jrClanup() {"
                     + "}", ctClass);
             ctClass.addMethod(m);
