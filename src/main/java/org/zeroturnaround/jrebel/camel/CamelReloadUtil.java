@@ -116,6 +116,12 @@ public class CamelReloadUtil {
             backgroundThread.start();
         }
 
+        // onStop removed the class listener: a restart registers it again, once, for every known class.
+        ReloaderFactory.getInstance().removeClassReloadListener(cel.weak);
+        for (Class<?> clazz : getAllMonitoredClasses()) {
+            ReloaderFactory.getInstance().addClassReloadListener(clazz, cel.weak);
+        }
+
         servletContext = getServletContext();
         if (servletContext != null) {
             // Listener tied to the servlet context, so a reload can run before each request is
@@ -130,7 +136,7 @@ public class CamelReloadUtil {
             servletContext = null;
         }
 
-        ReloaderFactory.getInstance().removeClassLoadListener(cel.weak);
+        ReloaderFactory.getInstance().removeClassReloadListener(cel.weak);
         if (backgroundThread != null) {
             backgroundReloader.shouldStop();
             // Interrupt ends Thread.sleep at once; shouldStop alone would wait out the current

@@ -74,7 +74,7 @@ public class Reloader {
     }
 
     /** Removes the listener from every class it listens to. */
-    public void removeClassLoadListener(ClassEventListener listener) {
+    public void removeClassReloadListener(ClassEventListener listener) {
         synchronized (listeners) {
             for (List<ClassEventListener> list : listeners.values()) {
                 list.remove(listener);
