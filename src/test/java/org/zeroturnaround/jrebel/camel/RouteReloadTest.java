@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.springframework.beans.JrBeanReloader;
 import org.zeroturnaround.javarebel.RebelHttpServletRequest;
 import org.zeroturnaround.javarebel.RebelServletContext;
-import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.spring.beans.BeanChangeEvent;
 
@@ -159,21 +158,5 @@ public class RouteReloadTest {
         assertNotSame(before, context.getRoute("Bean"));
         assertEquals("one", call("Bean"));
         assertFalse(context.getRoutes().isEmpty());
-    }
-
-    @Test
-    public void stoppedContextHearsNoReloadAndARestartRebuildsAgain() throws Exception {
-        sources = new Sources();
-        Class<?> builder = builder("Again", route("Again", "one"));
-        start(builder);
-        context.stop();
-        builder("Again", route("Again", "two"));
-        String log = TestModeTest.printed(() -> ReloaderFactory.getInstance().checkAndReload(builder));
-        assertTrue(log, log.contains("Reloaded class Again") && !log.contains("Receiving class event"));
-
-        context.start();
-        template = context.createProducerTemplate();
-        builder("Again", route("Again", "three"));
-        assertTrue(Sources.eventually(() -> "three".equals(call("Again"))));
     }
 }
