@@ -285,7 +285,7 @@ public class CamelReloadUtil {
                 context.removeRoute(id);
             }
             jrContext.getRouteDefinitions().remove(routeDefinition);
-            ((JrRouteDefinition) routeDefinition).jrClanup();
+            ((JrRouteDefinition) routeDefinition).jrCleanup();
         }
 
         // Only after all old routes are removed, so the recreated ones do not clash with them.

@@ -8,6 +8,6 @@ public interface JrRouteDefinition {
     /**
      * Cleanup hook run on a route definition after reloading.
      */
-    void jrClanup();
+    void jrCleanup();
 
 }

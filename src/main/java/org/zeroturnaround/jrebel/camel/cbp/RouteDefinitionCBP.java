@@ -18,10 +18,10 @@ public class RouteDefinitionCBP extends CacheAwareJavassistClassBytecodeProcesso
 
         ctClass.addInterface(cp.get(JrRouteDefinition.class.getName()));
 
-        // If jrClanup fails to compile, an empty jrClanup is added instead so the interface
+        // If jrCleanup fails to compile, an empty jrCleanup is added instead so the interface
         // method exists.
         try {
-        final CtMethod m = CtMethod.make("public void jrClanup() {"
+        final CtMethod m = CtMethod.make("public void jrCleanup() {"
                 + "  setInput(null);"
                 + "  setCustomId(null);"
                 + "}", ctClass);
@@ -36,11 +36,11 @@ public class RouteDefinitionCBP extends CacheAwareJavassistClassBytecodeProcesso
             }
         });
         } catch (CannotCompileException e) {
-            if (JavassistUtil.hasDeclaredMethod(ctClass, "jrClanup")) {
-                // only instrumenting setInput failed; the full jrClanup stays
+            if (JavassistUtil.hasDeclaredMethod(ctClass, "jrCleanup")) {
+                // only instrumenting setInput failed; the full jrCleanup stays
                 return;
             }
-            final CtMethod m = CtMethod.make("public void jrClanup() {"
+            final CtMethod m = CtMethod.make("public void jrCleanup() {"
                     + "}", ctClass);
             ctClass.addMethod(m);
         }
