@@ -102,7 +102,7 @@ public class BeanInfoCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
         // BeanInfo classes that have an operationsWithNoBody field get a jrClearState that resets
         // that field too.
-        if (hasOperationsWithoutNoBody(ctClass)) {
+        if (hasOperationsWithNoBody(ctClass)) {
             setVolatile(ctClass.getDeclaredField("operationsWithNoBody"));
             implementClearState211(ctClass);
         } else {
@@ -111,7 +111,7 @@ public class BeanInfoCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     }
 
-    private boolean hasOperationsWithoutNoBody(CtClass ctClass) {
+    private boolean hasOperationsWithNoBody(CtClass ctClass) {
         try {
             ctClass.getDeclaredField("operationsWithNoBody");
             return true;
