@@ -224,11 +224,7 @@ public class CamelReloadUtil {
         return contextSet.iterator().next();
       } else {
         try {
-          RebelServletContext sc = (RebelServletContext) ReflectionUtil.invoke(context, "getServletContext");
-          if (sc == null) {
-            return null;
-          }
-          return sc;
+          return (RebelServletContext) ReflectionUtil.invoke(context, "getServletContext");
         } catch (Exception e) {
           // No servlet context available
           return null;

@@ -19,8 +19,7 @@ public class RouteBuilderCBP extends CacheAwareJavassistClassBytecodeProcessor {
         cp.importPackage("org.apache.camel.impl.DefaultCamelContext");
         cp.importPackage("org.apache.camel.CamelContext");
 
-        CtField lggr = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"Camel\");", ctClass);
-        ctClass.addField(lggr);
+        ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"Camel\");", ctClass));
 
         // routeCollection must be writable so reconfigure can swap in a fresh RoutesDefinition.
         JavassistUtil.removeFinalModifer(ctClass, "routeCollection");

@@ -21,8 +21,7 @@ public class WebsocketComponentCBP extends CacheAwareJavassistClassBytecodeProce
         cp.importPackage("org.zeroturnaround.jrebel.camel");
         cp.importPackage("org.apache.camel.component.websocket");
         
-        CtField lggr = CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"Camel\");", ctClass);
-        ctClass.addField(lggr);
+        ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"Camel\");", ctClass));
 
         implementRecreationOfStaleServlets(ctClass);
     }

@@ -31,11 +31,9 @@ public class XsltEndpointCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
         // Stays null until loadResource sees a decorated stream, so onExchange skips the
         // modification check for undecorated sources.
-        CtField resource = CtField.make("private MonitoredResource jrResource;", ctClass);
-        ctClass.addField(resource);
+        ctClass.addField(CtField.make("private MonitoredResource jrResource;", ctClass));
         
-        CtField logger = CtField.make("private static final Logger jrLog = LoggerFactory.getLogger(\"Camel\");", ctClass);
-        ctClass.addField(logger);
+        ctClass.addField(CtField.make("private static final Logger jrLog = LoggerFactory.getLogger(\"Camel\");", ctClass));
 
         ctClass.addMethod(CtNewMethod.make("protected void jrMonitorResource(URL url) {"
                 + "  jrLog.trace(\"Monitoring {} for XSLT endpoint {}\", url, this);"
