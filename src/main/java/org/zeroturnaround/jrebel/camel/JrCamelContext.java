@@ -10,14 +10,14 @@ import org.apache.camel.model.RouteDefinition;
  */
 public interface JrCamelContext {
 
-    public Object lookupByUri(String string);
+    public Object lookupByUri(String uri);
 
     /**
      * Drops a cached endpoint so that a reloaded route can create it afresh.
      */
     public void removeEndpointByUri(String uri);
 
-    public void stopRoute(String string);
+    public void stopRoute(String routeId);
 
     public List<RouteDefinition> getRouteDefinitions();
 

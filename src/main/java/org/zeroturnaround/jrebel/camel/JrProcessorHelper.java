@@ -103,11 +103,11 @@ public class JrProcessorHelper {
             if (this == processorInfo || !(processorInfo instanceof BeanProcessorInfo)) {
                 return false;
             }
-            BeanProcessorInfo cei = (BeanProcessorInfo) processorInfo;
+            BeanProcessorInfo other = (BeanProcessorInfo) processorInfo;
 
             // A duplicate needs the very same target instance and an equal Method.
-            return this.target == cei.target
-                && this.method.equals(cei.method);
+            return this.target == other.target
+                && this.method.equals(other.method);
         }
 
     }
